@@ -27,7 +27,8 @@ public class EventFeederTest {
   private static final String JSON = "stubs/events.json";
   private static final String CSV = "stubs/events.csv";
   private static final List<String> CSV_EVENTS =
-    Arrays.asList("{\"id\":1,\"name\":\"alpha\",\"temp\":20.5}", "{\"id\":2,\"name\":\"beta, gamma\",\"temp\":-3.5}");
+    Arrays.asList("{\"id\":1,\"name\":\"\u0141\u00f3d\u017a\",\"temp\":20.5,\"day\":\"2024-01-05\"}",
+                  "{\"id\":2,\"name\":\"beta, gamma\",\"temp\":-3.5,\"day\":\"2024-02-10\"}");
 
   private static int zookeeperPort, kafkaPort, restPort, securedRestPort;
   private static List<String> jsonEvents;
@@ -133,7 +134,9 @@ public class EventFeederTest {
       Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
       "-cp", System.getProperty("java.class.path"), ArgumentParser.class.getName()));
     command.addAll(Arrays.asList(options));
-    return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+    ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output);
+    builder.environment().put("LC_ALL", "C"); // a plain locale, whose default charset is not UTF-8
+    return builder.start();
   }
 
   private static int freePort() throws Exception {

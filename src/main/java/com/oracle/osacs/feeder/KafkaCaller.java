@@ -111,7 +111,7 @@ public class KafkaCaller {
           // Iterate over CSV lines and send to Kafka
           while (mappingIterator.hasNext()) {
             String event =
-              mapper.writeValueAsString(mappingIterator.next()).replaceAll("\"([0-9.-]+)\"",
+              mapper.writeValueAsString(mappingIterator.next()).replaceAll("(?<=:)\"(-?(0|[1-9][0-9]*)(\\.[0-9]+)?)\"",
                                                                           "$1");
             callOnce(event, producer);
           }
@@ -124,7 +124,7 @@ public class KafkaCaller {
 
           File jsonFile = new File(FILE);
           FileInputStream fis = new FileInputStream(jsonFile);
-          BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+          BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 
           // Iterate over JSON lines and send to Kafka
           String event = null;

@@ -116,9 +116,9 @@ public class RestCaller {
         int counter = 0;
         while (counter < data.size()) {
           String line =
-            mapper.writeValueAsString(data.get(counter)).replaceAll("\"([0-9.-]+)\"",
+            mapper.writeValueAsString(data.get(counter)).replaceAll("(?<=:)\"(-?(0|[1-9][0-9]*)(\\.[0-9]+)?)\"",
                                                                     "$1");
-          StringEntity input = new StringEntity(buildJson(line));
+          StringEntity input = new StringEntity(buildJson(line), "UTF-8");
           callOnce(input, httpClient, postRequest);
           counter += 1;
         }
@@ -131,11 +131,11 @@ public class RestCaller {
 
         File jsonFile = new File(FILE);
         FileInputStream fis = new FileInputStream(jsonFile);
-        BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+        BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 
         String line = null;
         while ((line = br.readLine()) != null) {
-          StringEntity input = new StringEntity(buildJson(line));
+          StringEntity input = new StringEntity(buildJson(line), "UTF-8");
           callOnce(input, httpClient, postRequest);
         }
 
