@@ -71,33 +71,33 @@ public class EventFeederTest {
   void feedsJsonLinesToBrokerAgainAndAgain() throws Exception {
     List<String> expected = new ArrayList<String>(jsonEvents);
     expected.add(jsonEvents.get(0));
-    assertEquals(expected, feed("j2", expected.size(), "RESPONSE: Topic: j2, Offset: 0",
-                                "-b", "localhost:" + kafkaPort, "-j", JSON, "-t", "j2", "-q", "20"));
+    assertEquals(expected, feed("json", expected.size(), "RESPONSE: Topic: json, Offset: 0",
+                                "-b", "localhost:" + kafkaPort, "-j", JSON, "-t", "json", "-q", "20"));
   }
 
   @Test
   void feedsCsvRowsAsJsonObjects() throws Exception {
-    assertEquals(CSV_EVENTS, feed("j3", CSV_EVENTS.size(), "RESPONSE: Topic: j3, Offset: 1",
-                                  "-b", "localhost:" + kafkaPort, "-c", CSV, "-t", "j3", "-q", "20"));
+    assertEquals(CSV_EVENTS, feed("csv", CSV_EVENTS.size(), "RESPONSE: Topic: csv, Offset: 1",
+                                  "-b", "localhost:" + kafkaPort, "-c", CSV, "-t", "csv", "-q", "20"));
   }
 
   @Test
   void findsBrokersThroughZooKeeper() throws Exception {
-    assertEquals(jsonEvents, feed("j4", jsonEvents.size(), "RESPONSE: Topic: j4, Offset: 0",
-                                  "-z", "localhost:" + zookeeperPort, "-j", JSON, "-t", "j4", "-q", "20"));
+    assertEquals(jsonEvents, feed("zookeeper", jsonEvents.size(), "RESPONSE: Topic: zookeeper, Offset: 0",
+                                  "-z", "localhost:" + zookeeperPort, "-j", JSON, "-t", "zookeeper", "-q", "20"));
   }
 
   @Test
   void postsEventsToRestProxy() throws Exception {
-    assertEquals(jsonEvents, feed("j5", jsonEvents.size(), "RESPONSE: {\"offsets\":[{\"partition\":0,\"offset\":0}]}",
-                                  "-r", "http://localhost:" + restPort + "/topics/j5", "-j", JSON,
+    assertEquals(jsonEvents, feed("rest", jsonEvents.size(), "RESPONSE: {\"offsets\":[{\"partition\":0,\"offset\":0}]}",
+                                  "-r", "http://localhost:" + restPort + "/topics/rest", "-j", JSON,
                                   "-m", "application/vnd.kafka.json.v1+json", "-q", "20"));
   }
 
   @Test
   void postsCsvRowsWithBasicAuth() throws Exception {
-    assertEquals(CSV_EVENTS, feed("j6", CSV_EVENTS.size(), "RESPONSE: {\"offsets\":[{\"partition\":0,\"offset\":1}]}",
-                                  "-r", "http://localhost:" + securedRestPort + "/topics/j6", "-c", CSV,
+    assertEquals(CSV_EVENTS, feed("secured", CSV_EVENTS.size(), "RESPONSE: {\"offsets\":[{\"partition\":0,\"offset\":1}]}",
+                                  "-r", "http://localhost:" + securedRestPort + "/topics/secured", "-c", CSV,
                                   "-u", "admin", "-p", "welcome1", "-q", "20"));
   }
 
