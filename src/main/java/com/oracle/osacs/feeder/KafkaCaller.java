@@ -46,7 +46,7 @@ public class KafkaCaller {
 
   }
 
-  private String setBrokers() throws IOException,
+  private String getBrokers() throws IOException,
                                      KeeperException,
                                      InterruptedException {
 
@@ -80,7 +80,7 @@ public class KafkaCaller {
 
       // Kafka setup
       Properties props = new Properties();
-      props.put("bootstrap.servers", setBrokers());
+      props.put("bootstrap.servers", getBrokers());
       props.put("acks", "1");
       props.put("retries", 0);
       props.put("batch.size", 10240);
